@@ -86,6 +86,7 @@ public class PayActivity extends AppCompatActivity {
         buildPackButtons();
         selectType(selType); // 默认支付宝
         btnAli.setOnClickListener(v -> { selectType("alipay"); createOrder(); });
+        btnWx.setOnClickListener(v -> { selectType("wxpay"); createOrder(); });
 
         // 封禁：只显示设备号请联系管理员，不展示收费；否则默认展示计费并下首张码。
         if (BillingManager.isBanned()) applyBannedMode(true);
