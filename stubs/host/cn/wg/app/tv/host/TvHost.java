@@ -59,12 +59,16 @@ public final class TvHost {
     public static void installDecoder() {
         MediaFormat f = new MediaFormat();
         f.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
-        MediaCodecInfo.CodecProfileLevel pl = new MediaCodecInfo.CodecProfileLevel();
-        pl.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        pl.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        MediaCodecInfo.CodecProfileLevel[] pls = new MediaCodecInfo.CodecProfileLevel[2];
+        for (int i = 0; i < pls.length; i++) {
+            pls[i] = new MediaCodecInfo.CodecProfileLevel();
+            pls[i].profile = i == 0 ? MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
+                    : MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+            pls[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("tv.avc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(f).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{pl})
+                        .setMediaFormat(f).setProfileLevels(pls)
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
                         .build())
                 .build());
