@@ -49,7 +49,7 @@ public class AppDriver {
             Activity a = TvHost.top();
             if (a == null) continue;
             Dialog d = ShadowDialog.getLatestDialog();
-            View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
+            View root = d != null && d.isShowing() && owner(d) == a ? d.getWindow().getDecorView() : null;
             StringBuilder sb = new StringBuilder(a.getClass().getSimpleName()).append('\n');
             texts(a.getWindow().getDecorView(), sb);
             if (root != null) texts(root.getRootView(), sb.append("[dialog]\n"));
@@ -57,9 +57,17 @@ public class AppDriver {
             if (now.equals(last)) continue;
             last = now;
             File png = new File(dir, String.format("%04d-%s.png", ++n, a.getClass().getSimpleName()));
-            shoot(root != null ? root : a.getWindow().getDecorView(), png);
+            shoot(a.getWindow().getDecorView(), root, png);
             System.out.println("==== " + now + "---- screen: " + png.getPath());
         }
+    }
+
+    private static Activity owner(Dialog d) {
+        android.content.Context c = d.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     private static void texts(View v, StringBuilder sb) {
@@ -76,10 +84,16 @@ public class AppDriver {
         }
     }
 
-    private static void shoot(View v, File f) {
+    /** The activity's window, and an open dialog's window centred over it. */
+    private static void shoot(View v, View dialog, File f) {
         if (v.getWidth() <= 0 || v.getHeight() <= 0) return;
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        Canvas c = new Canvas(b);
+        v.draw(c);
+        if (dialog != null) {
+            c.translate((v.getWidth() - dialog.getWidth()) / 2f, (v.getHeight() - dialog.getHeight()) / 2f);
+            dialog.draw(c);
+        }
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception ignored) { }

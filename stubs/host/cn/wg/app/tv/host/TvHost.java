@@ -102,6 +102,8 @@ public final class TvHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
+        // a TV is driven by keys, never in touch mode
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, it);
         STACK.add(c);
         c.setup();

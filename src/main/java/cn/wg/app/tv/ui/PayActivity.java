@@ -90,7 +90,7 @@ public class PayActivity extends AppCompatActivity {
 
         // 封禁：只显示设备号请联系管理员，不展示收费；否则默认展示计费并下首张码。
         if (BillingManager.isBanned()) applyBannedMode(true);
-        else { applyBannedMode(false); createOrder(); }
+        else applyBannedMode(false);
     }
 
     // ========== 套餐按钮 ==========
