@@ -55,6 +55,14 @@ public final class TvHost {
         drain.start();
     }
 
+    /** Stops the stand-in server: the outside services become unreachable. */
+    public static synchronized void stopServer() throws Exception {
+        if (server == null) return;
+        server.destroy();
+        server.waitFor();
+        server = null;
+    }
+
     /** The TV's H.264 decoder: copies input to output, enough for ExoPlayer to decode and render. */
     public static void installDecoder() {
         MediaFormat f = new MediaFormat();

@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.wg.app.tv.App;
 import cn.wg.app.tv.R;
 import cn.wg.app.tv.TvTestBase;
+import cn.wg.app.tv.host.TvHost;
 import cn.wg.app.tv.adapter.LiveChannelAdapter;
 import cn.wg.app.tv.model.LiveChannel;
 import cn.wg.app.tv.util.BillingManager;
@@ -38,7 +38,7 @@ public class LiveActivityTest extends TvTestBase {
 
     // job 11: grouped list from live.txt, first channel plays, down switches, left opens the list; no list → error text
     @Test
-    public void playsChannelsFromTheLiveList() {
+    public void playsChannelsFromTheLiveList() throws Exception {
         BillingManager.grantHours(1);
         LiveActivity a = launch(intent(LiveActivity.class));
         RecyclerView list = a.findViewById(R.id.channel_list);
@@ -57,7 +57,7 @@ public class LiveActivityTest extends TvTestBase {
         String focused = ((TextView) list.findFocus()).getText().toString();
         key(a, KEYCODE_DPAD_CENTER);
         assertTrue(focused.endsWith(". " + text(a, R.id.channel_title)));
-        App.http().dispatcher().executorService().shutdown();
+        TvHost.stopServer();
         LiveActivity b = launch(intent(LiveActivity.class));
         waitFor("error", () -> shown(b, R.id.error_view));
         assertTrue(text(b, R.id.error_view).startsWith("直播列表加载失败"));
