@@ -407,7 +407,7 @@ public final class RemoteServer {
                     + "<button id='menu'>&#9776; 菜单</button>"
                     + "<button id='back'>&#8630; 返回</button>"
                     + "</div>"
-                    + "<div class='tip'>方向键支持长按连发<br>手机与电视需处于同一 Wi-Fi</div>"
+                    + "<div class='tip' id='tip'>方向键支持长按连发<br>手机与电视需处于同一 Wi-Fi</div>"
                     + "<script>"
                     + "function send(k){"
                     + "var x=new XMLHttpRequest();x.open('POST','/key',true);"
