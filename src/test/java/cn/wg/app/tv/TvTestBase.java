@@ -23,7 +23,7 @@ public abstract class TvTestBase {
 
     @Before
     public void startHost() throws Exception {
-        TvHost.startServer();
+        TvHost.startServer(true);
         TvHost.control("POST", "/__test/reset");
         TvHost.installDecoder();
     }

@@ -34,7 +34,7 @@ public class AppDriver {
 
     @Test
     public void run() throws Exception {
-        TvHost.startServer();
+        TvHost.startServer(false);
         TvHost.installDecoder();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("cn.wg.app.tv", MainActivity.class.getName());

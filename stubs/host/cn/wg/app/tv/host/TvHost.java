@@ -39,12 +39,17 @@ public final class TvHost {
 
     private TvHost() {}
 
-    /** Starts the stand-in server once per JVM (hosts file and trust store come from the argLine). */
-    public static synchronized void startServer() throws Exception {
+    /**
+     * Starts the stand-in server once per JVM (hosts file and trust store come from the argLine).
+     * Its test-only control (/__test/*) is on only when the tests ask for it, never for the start command.
+     */
+    public static synchronized void startServer(boolean testControl) throws Exception {
         if (server != null) return;
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        server = new ProcessBuilder(java, "stubs/server/StandInServer.java",
-                System.getProperty("standin.keystore"), "changeit").redirectErrorStream(true).start();
+        List<String> cmd = new ArrayList<>(List.of(java, "stubs/server/StandInServer.java",
+                System.getProperty("standin.keystore"), "changeit"));
+        if (testControl) cmd.add("--test-control");
+        server = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
         String line;

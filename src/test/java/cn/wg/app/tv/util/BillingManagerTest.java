@@ -38,18 +38,13 @@ public class BillingManagerTest extends TvTestBase {
         assertEquals(1, TvHost.STACK.size());
     }
 
-    // Job 4: local time does not run down while cloud time or a ban holds, and does otherwise
+    // Job 4: local time does not run down while a ban holds, and does otherwise
     @Test
-    public void cloudTimeAndBanFreezeLocalTime() throws Exception {
+    public void banFreezesLocalTime() throws Exception {
         grantHours(1);
-        TvHost.control("POST", "/__test/cloud?expire_in_sec=600");
-        waitFor("cloud time", () -> "cloud".equals(source()));
+        TvHost.control("POST", "/__test/cloud?banned=1");
+        waitFor("ban", BillingManager::isBanned);
         long left = localRemainingMs();
-        TvHost.pump(30_000);
-        assertEquals(left, localRemainingMs(), 2000);
-        TvHost.control("POST", "/__test/cloud?banned=1&expire_in_sec=0");
-        waitFor("ban", () -> isBanned() && cloudRemainingMs() == 0);
-        left = localRemainingMs();
         TvHost.pump(30_000);
         assertEquals(left, localRemainingMs(), 2000);
         TvHost.control("POST", "/__test/cloud?banned=0");

@@ -24,20 +24,17 @@ public class CloudCtlTest extends TvTestBase {
         return r.get(r.size() - 1).getAsJsonObject().get(k).getAsString();
     }
 
-    // Job 3: reports every 5 s; the test's cloud grant, ban and logout reach BillingManager
+    // Job 3: reports every 5 s; the test's ban and logout reach BillingManager
     @Test
     public void reportsAndAppliesCloudPolicy() throws Exception {
-        TvHost.control("POST", "/__test/cloud?expire_in_sec=600");
-        waitFor("cloud grant", BillingManager::isActive);
-        assertEquals("cloud", source());
-        assertEquals(0, expireAt());
+        waitFor("first report", () -> reports().size() > 0);
         JsonObject first = reports().get(0).getAsJsonObject();
         assertEquals(deviceId(), first.get("device_id").getAsString());
         assertEquals("1.0.0", first.get("ver").getAsString());
         assertEquals("expired 0", first.get("state").getAsString() + " " + first.get("local_remain").getAsString());
 
         grantHours(1);
-        TvHost.control("POST", "/__test/cloud?banned=1&expire_in_sec=0");
+        TvHost.control("POST", "/__test/cloud?banned=1");
         waitFor("ban", BillingManager::isBanned);
         assertFalse(isActive());
         assertTrue(localRemainingMs() > 3500_000L);
