@@ -151,7 +151,10 @@ public class PayActivity extends AppCompatActivity {
         else {
             payBody.setVisibility(View.VISIBLE); banPanel.setVisibility(View.GONE);
             if (!orderCreated) createOrder();
-            else if (selPackBtn != null) selPackBtn.requestFocus();
+            else {
+                if (selPackBtn != null) selPackBtn.requestFocus();
+                startPolling(curOutTradeNo, selHours, ++pollEpoch); // 解封后继续查询当前这张码
+            }
         }
     }
 

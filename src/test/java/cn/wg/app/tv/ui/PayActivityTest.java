@@ -60,16 +60,22 @@ public class PayActivityTest extends TvTestBase {
         assertEquals(1, TvHost.STACK.size());
     }
 
-    // Job 2: a device banned by the cloud sees only the ban panel with its id
+    // Job 2: a device banned by the cloud sees only the ban panel with its id; once the ban is lifted
+    // the order on screen is polled again, and paying it opens home
     @Test
-    public void bannedDeviceSeesOnlyBanPanel() throws Exception {
+    public void bannedDeviceSeesOnlyBanPanelUntilLifted() throws Exception {
         PayActivity a = launch(intent(PayActivity.class));
-        order(a, 1);
+        JsonObject o = order(a, 1);
         TvHost.control("POST", "/__test/cloud?banned=1");
         waitFor("ban panel", () -> shown(a, R.id.ban_panel));
         assertTrue(CloudCtl.isBanned());
         assertFalse(shown(a, R.id.pay_body));
         assertEquals("设备号：" + BillingManager.deviceId(), text(a, R.id.tv_ban_device));
         assertEquals("设备已封禁", text(a, R.id.tv_expire));
+        TvHost.control("POST", "/__test/cloud?banned=0");
+        waitFor("pay panel", () -> shown(a, R.id.pay_body));
+        TvHost.control("POST", "/__test/pay?out_trade_no=" + o.get("out_trade_no").getAsString());
+        waitFor("home", () -> TvHost.top() instanceof MainActivity);
+        assertEquals(1, orders().size());
     }
 }
