@@ -2,6 +2,7 @@ package cn.wg.app.tv;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -46,6 +47,14 @@ public abstract class TvTestBase {
 
     protected static void waitFor(String what, BooleanSupplier cond) {
         assertTrue("timed out waiting for " + what, TvHost.await(cond, 20_000));
+    }
+
+    /** A key as the TV's input system delivers it: through the window's view root, which also moves the focus. */
+    protected static void tvKey(Activity a, int code) {
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            a.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(action, code));
+        }
+        TvHost.pump(0);
     }
 
     protected static String text(Activity a, int id) {

@@ -119,7 +119,7 @@ public final class TvHost {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, it);
         STACK.add(c);
-        c.setup();
+        c.setup().windowFocusChanged(true); // the window in front takes the keys, as on the TV
         return c.get();
     }
 
@@ -142,7 +142,7 @@ public final class TvHost {
         }
         if (closed && !STACK.isEmpty() && !STACK.get(STACK.size() - 1).get().isFinishing()) {
             ActivityController<? extends Activity> c = STACK.get(STACK.size() - 1);
-            try { c.resume(); } catch (RuntimeException ignored) { }
+            try { c.resume().windowFocusChanged(true); } catch (RuntimeException ignored) { }
         }
     }
 

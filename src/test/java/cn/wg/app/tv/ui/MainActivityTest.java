@@ -14,11 +14,15 @@ import cn.wg.app.tv.util.BillingManager;
 import cn.wg.app.tv.util.RemoteServer;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 
+/** With real text widths (NATIVE), as the start command runs: there the tabs overflow their strip. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest extends TvTestBase {
 
     private static Activity open(View v, Class<?> c) {
@@ -66,5 +70,15 @@ public class MainActivityTest extends TvTestBase {
         String url = RemoteServer.buildUrl(a);
         waitFor("remote QR dialog", () -> ShadowDialog.getShownDialogs().stream()
                 .anyMatch(d -> d.getWindow() != null && has(d.getWindow().getDecorView(), url)));
+    }
+
+    // rule: RIGHT from 直播 goes to 搜索, not to a tab scrolled out of the strip
+    @Test
+    public void rightFromLiveGoesToSearch() {
+        BillingManager.grantHours(1);
+        MainActivity a = launch(intent(MainActivity.class));
+        assertTrue(a.findViewById(R.id.btn_live).isFocused());
+        tvKey(a, KEYCODE_DPAD_RIGHT);
+        assertTrue(a.findViewById(R.id.btn_search).isFocused());
     }
 }

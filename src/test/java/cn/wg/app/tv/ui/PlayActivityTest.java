@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.widget.Button;
 
 import cn.wg.app.tv.R;
 import cn.wg.app.tv.TvTestBase;
@@ -53,6 +52,7 @@ public class PlayActivityTest extends TvTestBase {
         }
     }
 
+    // job 9: plays, saves progress; the remote's UP/DOWN reach the episode buttons, OK on 下一集 plays episode 2
     @Test
     public void playsSavesProgressAndMovesToNextEpisode() {
         BillingManager.grantHours(1);
@@ -60,8 +60,15 @@ public class PlayActivityTest extends TvTestBase {
         waitFor("progress saved", () -> PlayHistory.get().find(7) != null);
         assertEquals(0, PlayHistory.get().find(7).epIdx);
         assertTrue(text(a, R.id.time_view).matches("00:0\\d / 01:00"));
-        ((Button) a.findViewById(R.id.btn_next_ep)).performClick();
+        tvKey(a, KEYCODE_DPAD_UP); // 上一集 is disabled on the first episode: the focus stays on ▶
+        assertTrue(a.findViewById(R.id.btn_toggle).isFocused());
+        tvKey(a, KEYCODE_DPAD_DOWN);
+        assertTrue(a.findViewById(R.id.btn_next_ep).isFocused());
+        tvKey(a, KEYCODE_DPAD_CENTER);
         assertEquals("测试片  -  第2集", text(a, R.id.title_bar));
+        tvKey(a, KEYCODE_DPAD_UP);
+        tvKey(a, KEYCODE_DPAD_UP);
+        assertTrue(a.findViewById(R.id.btn_prev_ep).isFocused());
         waitFor("episode 2 saved", () -> PlayHistory.get().find(7).epIdx == 1);
     }
 
