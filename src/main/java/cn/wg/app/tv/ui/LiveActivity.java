@@ -133,6 +133,7 @@ public class LiveActivity extends Activity implements Player.EventListener {
                 adapter.setData(list);
                 // Only the first channel starts automatically once the list arrives.
                 if (!list.isEmpty()) playChannel(0);
+                else onError(null);
             }
 
             @Override
@@ -428,20 +429,20 @@ public class LiveActivity extends Activity implements Player.EventListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // A pending reconnect is cancelled while paused. onResume schedules a new one only when 0
-        // < reconnectTries < MAX_RECONNECT.
-        cancelReconnect();
+        // A pending reconnect is held while paused (reconnectTask stays set), and onResume
+        // schedules it again, the last one too.
+        if (reconnectTask != null) mHandler.removeCallbacks(reconnectTask);
         try { if (player != null) player.pause(); } catch (Throwable ignore) { }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // prepared is true only after READY and before any error, so play() resumes only a stream
-        // that had loaded.
-        if (prepared) {
+        // prepared is true only after READY and before any error, so play() resumes a stream
+        // that had loaded or is still loading, never one that failed.
+        if (prepared || (player != null && player.getPlaybackState() == Player.STATE_BUFFERING)) {
             try { player.play(); } catch (Throwable ignore) { }
-        } else if (reconnectTries > 0 && reconnectTries < MAX_RECONNECT) {
+        } else if (reconnectTask != null) {
             scheduleReconnect();
         }
     }

@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
         TextView title = new TextView(this);
         title.setText(label);
         title.setTextColor(getResources().getColor(R.color.text_primary));
-        title.setTextSize(getResources().getDimension(R.dimen.text_h2));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_h2));
         title.setTypeface(null, Typeface.BOLD);
         head.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
         Button more = new Button(this);

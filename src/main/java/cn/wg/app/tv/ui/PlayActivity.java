@@ -599,9 +599,11 @@ public class PlayActivity extends Activity implements Player.EventListener {
                 saveProgress((int) player.getCurrentPosition(), (int) player.getDuration());
             }
         } catch (Throwable ignore) {}
-        // Removes the pending runnables before release so neither touches a released player.
+        // Removes the pending runnables before release so none touches a released player, and a
+        // pending retry creates no new one.
         if (progressUpdate != null) mHandler.removeCallbacks(progressUpdate);
         if (controlsHide != null) mHandler.removeCallbacks(controlsHide);
+        mHandler.removeCallbacksAndMessages(null);
         try {
             if (player != null) {
                 player.setVideoSurfaceView(null);

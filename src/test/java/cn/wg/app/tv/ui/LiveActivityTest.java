@@ -14,13 +14,17 @@ import cn.wg.app.tv.model.LiveChannel;
 import cn.wg.app.tv.util.BillingManager;
 import cn.wg.app.tv.util.LiveManager;
 
+import com.google.android.exoplayer2.Player;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
@@ -43,7 +47,7 @@ public class LiveActivityTest extends TvTestBase {
         LiveActivity a = launch(intent(LiveActivity.class));
         RecyclerView list = a.findViewById(R.id.channel_list);
         waitFor("channels", () -> list.getAdapter().getItemCount() > 0);
-        assertEquals(8, list.getAdapter().getItemCount());
+        assertEquals(9, list.getAdapter().getItemCount());
         assertEquals("CCTV-1", text(a, R.id.channel_title));
         waitFor("ready", () -> !shown(a, R.id.center_loading));
         key(a, KEYCODE_DPAD_DOWN);
@@ -61,6 +65,34 @@ public class LiveActivityTest extends TvTestBase {
         LiveActivity b = launch(intent(LiveActivity.class));
         waitFor("error", () -> shown(b, R.id.error_view));
         assertTrue(text(b, R.id.error_view).startsWith("直播列表加载失败"));
+    }
+
+    // rule: pausing while a channel loads, or while the last reconnect waits, does not stop it
+    @Test
+    public void resumesLoadingAndReconnectsAfterPause() throws Exception {
+        BillingManager.grantHours(1);
+        LiveActivity a = launch(intent(LiveActivity.class));
+        RecyclerView list = a.findViewById(R.id.channel_list);
+        waitFor("ready", () -> list.getAdapter().getItemCount() > 0 && !shown(a, R.id.center_loading));
+        key(a, KEYCODE_DPAD_DOWN);
+        TvHost.STACK.get(0).pause().resume();
+        waitFor("ready", () -> !shown(a, R.id.center_loading));
+        Field f = LiveActivity.class.getDeclaredField("player");
+        f.setAccessible(true);
+        assertTrue(((Player) f.get(a)).getPlayWhenReady());
+        for (int i = 0; i < 5; i++) key(a, KEYCODE_DPAD_DOWN);
+        assertEquals("停播频道", text(a, R.id.channel_title));
+        pumpUntil(() -> text(a, R.id.error_view).contains("(6/6)"));
+        TvHost.STACK.get(0).pause().resume();
+        pumpUntil(() -> text(a, R.id.error_view).startsWith("该频道暂时无法播放"));
+    }
+
+    private static void pumpUntil(BooleanSupplier cond) throws Exception {
+        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+            TvHost.pump(500);
+            Thread.sleep(20);
+        }
+        assertTrue(cond.getAsBoolean());
     }
 
     // rule: groupBy keeps first-seen group order; adapter rows are headers + channels with flat indices

@@ -14,6 +14,7 @@ import cn.wg.app.tv.util.BillingManager;
 import cn.wg.app.tv.util.RemoteServer;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,6 +71,16 @@ public class MainActivityTest extends TvTestBase {
         String url = RemoteServer.buildUrl(a);
         waitFor("remote QR dialog", () -> ShadowDialog.getShownDialogs().stream()
                 .anyMatch(d -> d.getWindow() != null && has(d.getWindow().getDecorView(), url)));
+    }
+
+    // rule: a section title is text_h2 on a dense screen too
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void sectionTitleKeepsItsSizeOnDenseScreens() {
+        BillingManager.grantHours(1);
+        MainActivity a = launch(intent(MainActivity.class));
+        ViewGroup head = (ViewGroup) ((ViewGroup) a.findViewById(R.id.sections_container)).getChildAt(0);
+        assertEquals(a.getResources().getDimension(R.dimen.text_h2), ((TextView) head.getChildAt(0)).getTextSize(), 0.5f);
     }
 
     // rule: RIGHT from 直播 goes to 搜索, not to a tab scrolled out of the strip

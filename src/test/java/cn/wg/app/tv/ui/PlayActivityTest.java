@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 
 import cn.wg.app.tv.R;
 import cn.wg.app.tv.TvTestBase;
+import cn.wg.app.tv.host.TvHost;
 import cn.wg.app.tv.util.BillingManager;
 import cn.wg.app.tv.util.PlayHistory;
 import cn.wg.app.tv.util.PlaybackHttp;
@@ -15,6 +16,7 @@ import cn.wg.app.tv.util.PlaybackHttp;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import okhttp3.Request;
@@ -117,6 +119,22 @@ public class PlayActivityTest extends TvTestBase {
         assertTrue(fetch("https://media.example/poster/1.png").startsWith("http://media.example/"));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("left", a::isFinishing);
+    }
+
+    // rule: leaving while the retry waits creates no new player
+    @Test
+    public void leavingCancelsThePendingRetry() throws Exception {
+        BillingManager.grantHours(1);
+        PlayActivity a = launch(play("http://media.example/dead.mp4?leave"));
+        Field retries = PlayActivity.class.getDeclaredField("sourceRetryCount"), player = PlayActivity.class.getDeclaredField("player");
+        retries.setAccessible(true);
+        player.setAccessible(true);
+        waitFor("retry pending", () -> { try { return retries.getInt(a) == 1; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        a.finish();
+        TvHost.pump(0);
+        TvHost.pump(2000);
+        assertTrue(a.isDestroyed());
+        assertNull(player.get(a));
     }
 
     // rule: PlaybackHttp falls back to http when TLS fails, and marked hosts go straight to http
