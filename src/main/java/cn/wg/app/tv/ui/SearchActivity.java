@@ -78,6 +78,8 @@ public class SearchActivity extends AppCompatActivity {
         // The heading shows the trending title until the first list arrives.
         ApiClient.getList(0, 1, new ApiClient.Callback2<ApiClient.ListResult>() {
             @Override public void onSuccess(ApiClient.ListResult r) {
+                // Once a search has started, the trending list no longer replaces its results.
+                if (!lastWd.isEmpty()) return;
                 List<Vod> list = r.list != null ? r.list : new ArrayList<Vod>();
                 // Caps the list at the first 12. The slice is copied so it no longer depends on
                 // the full result list.
@@ -90,6 +92,7 @@ public class SearchActivity extends AppCompatActivity {
             }
             @Override public void onError(Exception e) {
                 // On failure the grid is cleared and the trending title stays visible.
+                if (!lastWd.isEmpty()) return;
                 adapter.setData(new ArrayList<Vod>());
             }
         });
@@ -110,6 +113,8 @@ public class SearchActivity extends AppCompatActivity {
         emptyView.setVisibility(View.VISIBLE);
         ApiClient.search(wd, 1, new ApiClient.Callback2<ApiClient.ListResult>() {
             @Override public void onSuccess(ApiClient.ListResult r) {
+                // Only the answer to the latest keyword is shown.
+                if (!wd.equals(lastWd)) return;
                 adapter.setData(r.list);
                 if (r.list == null || r.list.isEmpty()) {
                     // An empty or missing result shows the result-count text with 0 rather than an
@@ -123,6 +128,7 @@ public class SearchActivity extends AppCompatActivity {
             @Override public void onError(Exception e) {
                 // On error the previous results are cleared, so stale items are not shown under
                 // the error text.
+                if (!wd.equals(lastWd)) return;
                 adapter.setData(new ArrayList<Vod>());
                 emptyView.setText(R.string.load_error);
                 emptyView.setVisibility(View.VISIBLE);

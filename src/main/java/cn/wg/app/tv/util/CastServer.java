@@ -181,7 +181,7 @@ public class CastServer {
             try { p = gson.fromJson(line, CastPayload.class); }
             catch (Throwable t) { write(os, "ERR invalid json: " + t.getMessage() + "\n"); return; }
             if (p == null || !"cast".equals(p.type) || p.episodes == null
-                    || p.episodes.isEmpty() || p.playUrl == null || p.playUrl.length() == 0) {
+                    || p.episodes.isEmpty() || p.episodes.contains(null) || p.playUrl == null || p.playUrl.length() == 0) {
                 write(os, "ERR payload incomplete\n"); return;
             }
             final CastPayload payload = p;

@@ -260,6 +260,7 @@ public class OtaUpdater {
                 } catch (final Throwable t) {
                     try { if (fos != null) fos.close(); } catch (IOException ie) {}
                     try { if (is != null) is.close(); } catch (IOException ie) {}
+                    try { response.close(); } catch (Throwable ce) {}
                     try { tmpFile.delete(); } catch (Throwable de) {}
                     sMain.post(new Runnable() {
                         @Override public void run() {

@@ -102,12 +102,12 @@ public final class RemoteServer {
                     s = sServerSocket.accept();
                 } catch (Throwable t) {
                     if (t instanceof SocketException) {
-                        // 监听 socket 失效: 重新进入监听流程
+                        // 监听 socket 失效: 关闭后重新进入监听流程
                         try {
-                            serveLoop();
+                            sServerSocket.close();
                         } catch (Throwable ignore) {
                         }
-                        return;
+                        break;
                     }
                     continue;
                 }

@@ -48,11 +48,12 @@ public class CastServerTest extends TvTestBase {
         assertFalse(p.findViewById(R.id.btn_prev_ep).isEnabled());
     }
 
-    // rule: a line without episodes, of another type or not JSON answers ERR
+    // rule: a line without episodes, with a null episode, of another type or not JSON answers ERR
     @Test
     public void incompletePayloadsAnswerErr() throws Exception {
         assertTrue(send("{\"type\":\"cast\",\"playUrl\":\"https://media.example/video.mp4\"}").startsWith("ERR"));
         assertTrue(send("{\"type\":\"push\",\"playUrl\":\"u\",\"episodes\":[{\"name\":\"a\",\"url\":\"u\"}]}").startsWith("ERR"));
         assertTrue(send("not json").startsWith("ERR"));
+        assertTrue(send("{\"type\":\"cast\",\"playUrl\":\"u\",\"episodes\":[null]}").startsWith("ERR"));
     }
 }
