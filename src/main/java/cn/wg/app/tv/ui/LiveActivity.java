@@ -102,8 +102,8 @@ public class LiveActivity extends Activity implements Player.EventListener {
         adapter = new LiveChannelAdapter(this);
         adapter.setOnChannelClicked(new LiveChannelAdapter.OnChannelClicked() {
             @Override
-            public void onChannelClicked(int position, LiveChannel channel) {
-                playChannel(position);
+            public void onChannelClicked(int channelIndex, LiveChannel channel) {
+                playChannel(channelIndex);
                 // 焦点回到画面,方便连按 ▲▼ 连续换台
                 playerFrame.requestFocus();
                 scheduleHideSide();

@@ -246,8 +246,8 @@ public class MainActivity extends AppCompatActivity {
     /** 检查更新。silent=true 表示启动时静默：已是最新或检查失败时不弹窗。 */
     private void checkUpdate(boolean silent) {
         OtaUpdater.checkForUpdate(new OtaUpdater.UpdateCallback() {
-            @Override public void onUpdateAvailable(String version, String changelog) {
-                OtaUpdater.showUpdateDialog(MainActivity.this, version, changelog, silent);
+            @Override public void onUpdateAvailable(String description, String downloadUrl) {
+                OtaUpdater.showUpdateDialog(MainActivity.this, description, downloadUrl, silent);
             }
             @Override public void onUpToDate() {
                 // Any failure while showing the dialog is swallowed, such as when the activity has
