@@ -90,11 +90,11 @@ public class LiveActivity extends Activity implements Player.EventListener {
         setContentView(R.layout.activity_live);
 
         surface = findViewById(R.id.surface);
-        playerFrame = (FrameLayout) findViewById(R.id.player_frame);
+        playerFrame = findViewById(R.id.player_frame);
         centerLoading = findViewById(R.id.center_loading);
-        channelTitle = (TextView) findViewById(R.id.channel_title);
-        errorView = (TextView) findViewById(R.id.error_view);
-        channelList = (RecyclerView) findViewById(R.id.channel_list);
+        channelTitle = findViewById(R.id.channel_title);
+        errorView = findViewById(R.id.error_view);
+        channelList = findViewById(R.id.channel_list);
         sidePanel = findViewById(R.id.side_panel);
         sideDivider = findViewById(R.id.side_divider);
 

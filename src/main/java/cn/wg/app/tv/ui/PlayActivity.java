@@ -116,18 +116,18 @@ public class PlayActivity extends Activity implements Player.EventListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_play);
 
-        surface = (SurfaceView) findViewById(R.id.surface);
+        surface = findViewById(R.id.surface);
         topBar = findViewById(R.id.top_bar);
         bottomControls = findViewById(R.id.bottom_controls);
         centerLoading = findViewById(R.id.center_loading);
-        titleBar = (TextView) findViewById(R.id.title_bar);
-        timeView = (TextView) findViewById(R.id.time_view);
-        bigPlay = (TextView) findViewById(R.id.big_play);
-        btnBack = (Button) findViewById(R.id.btn_back);
-        btnToggle = (Button) findViewById(R.id.btn_toggle);
-        btnPrevEp = (Button) findViewById(R.id.btn_prev_ep);
-        btnNextEp = (Button) findViewById(R.id.btn_next_ep);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        titleBar = findViewById(R.id.title_bar);
+        timeView = findViewById(R.id.time_view);
+        bigPlay = findViewById(R.id.big_play);
+        btnBack = findViewById(R.id.btn_back);
+        btnToggle = findViewById(R.id.btn_toggle);
+        btnPrevEp = findViewById(R.id.btn_prev_ep);
+        btnNextEp = findViewById(R.id.btn_next_ep);
+        progress = findViewById(R.id.progress);
         // This cast requires the big play button's parent in the layout to be a FrameLayout.
         centerFrame = (FrameLayout) bigPlay.getParent();
 

@@ -43,10 +43,10 @@ public class SearchActivity extends AppCompatActivity {
         if (BillingManager.gate(this)) return;
         setContentView(R.layout.activity_search);
 
-        keyword = (EditText) findViewById(R.id.keyword);
-        btnGo = (Button) findViewById(R.id.btn_go);
-        grid = (RecyclerView) findViewById(R.id.grid);
-        emptyView = (TextView) findViewById(R.id.empty_view);
+        keyword = findViewById(R.id.keyword);
+        btnGo = findViewById(R.id.btn_go);
+        grid = findViewById(R.id.grid);
+        emptyView = findViewById(R.id.empty_view);
 
         // The grid is vertical with six columns.
         grid.setLayoutManager(new GridLayoutManager(this, 6, RecyclerView.VERTICAL, false));
