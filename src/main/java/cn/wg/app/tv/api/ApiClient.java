@@ -101,10 +101,8 @@ public class ApiClient {
 
     public static void getSection(int tid, int limit, Callback2<List<Vod>> cb) {
         // total and pagecount are dropped, and only the list reaches the callback.
-        call(build("section", "tid", String.valueOf(tid), "limit", String.valueOf(limit)), body -> {
-            ListResult r = parseListResult(body);
-            return r.list;
-        }, cb);
+        call(build("section", "tid", String.valueOf(tid), "limit", String.valueOf(limit)),
+                body -> parseListResult(body).list, cb);
     }
 
     public static void getList(int tid, int page, Callback2<ListResult> cb) {

@@ -239,8 +239,7 @@ public class MainActivity extends AppCompatActivity {
         // The map is keyed by tid, so a duplicate tid in SECTIONS would replace the earlier
         // adapter and leave that earlier grid permanently empty.
         adapterByTid.put(tid, adapter);
-        LinearLayout.LayoutParams rvp = new LinearLayout.LayoutParams(-1, -2);
-        sectionsContainer.addView(rv, rvp);
+        sectionsContainer.addView(rv, new LinearLayout.LayoutParams(-1, -2));
     }
 
     /** 检查更新。silent=true 表示启动时静默：已是最新或检查失败时不弹窗。 */

@@ -445,8 +445,7 @@ public class PlayActivity extends Activity implements Player.EventListener {
 
     private void togglePlay() {
         if (player == null) return;
-        int st;
-        st = player.getPlaybackState();
+        int st = player.getPlaybackState();
         // Nothing is loaded in IDLE or ENDED, so the toggle is ignored there.
         if (st == Player.STATE_IDLE || st == Player.STATE_ENDED) return;
         try {

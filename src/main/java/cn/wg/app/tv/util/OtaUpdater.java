@@ -250,11 +250,10 @@ public class OtaUpdater {
                         tmpFile.delete();
                     }
 
-                    final File finalTarget = targetFile;
                     sMain.post(new Runnable() {
                         @Override public void run() {
                             try { progressDlg.dismiss(); } catch (Throwable ue) {}
-                            installApk(activity, finalTarget);
+                            installApk(activity, targetFile);
                         }
                     });
                 } catch (final Throwable t) {

@@ -156,7 +156,6 @@ public final class RemoteServer {
             respond(socket, 503, "application/json", "{\"code\":1,\"msg\":\"tv busy\"}");
             return;
         }
-        final int code = keyCode;
         // 在主线程注入按键, 最多等待 1 秒, 并把诊断结果回传给手机
         final String[] out = {""};
         final CountDownLatch latch = new CountDownLatch(1);
@@ -164,7 +163,7 @@ public final class RemoteServer {
             @Override
             public void run() {
                 try {
-                    out[0] = injectKey(activity, code);
+                    out[0] = injectKey(activity, keyCode);
                 } catch (Throwable t) {
                     out[0] = "err:" + t.getClass().getSimpleName();
                 } finally {
