@@ -152,7 +152,8 @@ public class MainActivity extends AppCompatActivity {
         hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         hint.setGravity(Gravity.CENTER);
         hint.setLineSpacing(dp(4), 1f);
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hlp.setMargins(0, dp(14), 0, 0);
         box.addView(hint, hlp);
 
@@ -212,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
         title.setTextColor(getResources().getColor(R.color.text_primary));
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_h2));
         title.setTypeface(null, Typeface.BOLD);
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button more = new Button(this);
         more.setText(R.string.view_more);
         more.setBackgroundResource(R.drawable.bg_tab);
@@ -223,7 +224,8 @@ public class MainActivity extends AppCompatActivity {
         more.setPadding(dp(16), 0, dp(16), 0);
         more.setOnClickListener(v -> openList(tid, 0, null));
         head.addView(more);
-        sectionsContainer.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        sectionsContainer.addView(head, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         RecyclerView rv = new RecyclerView(this);
         // Items get focus first; the RecyclerView itself takes focus only when no child can.
@@ -239,7 +241,8 @@ public class MainActivity extends AppCompatActivity {
         // The map is keyed by tid, so a duplicate tid in SECTIONS would replace the earlier
         // adapter and leave that earlier grid permanently empty.
         adapterByTid.put(tid, adapter);
-        sectionsContainer.addView(rv, new LinearLayout.LayoutParams(-1, -2));
+        sectionsContainer.addView(rv, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /** 检查更新。silent=true 表示启动时静默：已是最新或检查失败时不弹窗。 */

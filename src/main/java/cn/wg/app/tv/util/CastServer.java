@@ -120,7 +120,7 @@ public class CastServer {
             udpSock = new DatagramSocket(UDP_DISCOVERY_PORT);
             udpSock.setBroadcast(true);
             byte[] rx = new byte[1024];
-            String name = android.os.Build.MODEL + " (TV)";
+            String name = Build.MODEL + " (TV)";
             String reply = MAGIC_REPLY + "|" + name + "|" + TCP_CMD_PORT;
             byte[] replyBytes = reply.getBytes("UTF-8");
             while (!Thread.interrupted()) {
@@ -245,7 +245,7 @@ public class CastServer {
                 if (wi != null) {
                     int ip = wi.getIpAddress();
                     if (ip != 0) {
-                        return String.format(java.util.Locale.US, "%d.%d.%d.%d",
+                        return String.format(Locale.US, "%d.%d.%d.%d",
                                 ip & 0xff, ip >> 8 & 0xff, ip >> 16 & 0xff, ip >> 24 & 0xff);
                     }
                 }

@@ -3,7 +3,9 @@ package cn.wg.app.tv.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -123,7 +125,7 @@ public class OtaUpdater {
                                         final String downloadUrl, boolean soft) {
         // 如果之前已经用过该地址提示过了且此次不是强制更新，跳过
         if (soft) {
-            android.content.SharedPreferences sp = activity.getSharedPreferences(SP_NAME, 0);
+            SharedPreferences sp = activity.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
             String last = sp.getString(SP_KEY_LAST_URL, "");
             if (downloadUrl.equals(last)) {
                 return;
@@ -142,7 +144,7 @@ public class OtaUpdater {
                     .setNegativeButton("稍后", new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface d, int w) {
                             // 记录该版本已提示过，下次不再弹
-                            activity.getSharedPreferences(SP_NAME, 0)
+                            activity.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
                                     .edit()
                                     .putString(SP_KEY_LAST_URL, downloadUrl)
                                     .apply();

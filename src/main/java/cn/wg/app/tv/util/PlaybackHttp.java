@@ -59,7 +59,7 @@ public final class PlaybackHttp {
     private static HttpUrl toHttp(HttpUrl url) {
         if (url == null || !"https".equals(url.scheme())) return url;
         HttpUrl.Builder b = url.newBuilder().scheme("http");
-        if (url.port() == 443 || url.port() == HttpUrl.defaultPort("https")) {
+        if (url.port() == HttpUrl.defaultPort("https")) {
             b.port(80);
         }
         return b.build();
