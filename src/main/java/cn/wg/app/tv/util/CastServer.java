@@ -226,15 +226,6 @@ public class CastServer {
     private static void closeQuiet(Closeable c) {
         if (c != null) { try { c.close(); } catch (Throwable ignored) { } }
     }
-    private static void closeQuiet(DatagramSocket c) {
-        if (c != null) { try { c.close(); } catch (Throwable ignored) { } }
-    }
-    private static void closeQuiet(ServerSocket c) {
-        if (c != null) { try { c.close(); } catch (Throwable ignored) { } }
-    }
-    private static void closeQuiet(Socket c) {
-        if (c != null) { try { c.close(); } catch (Throwable ignored) { } }
-    }
 
     /** 取本机在 WLAN 上的 IPv4 地址，取不到 WLAN 时遍历网卡，若都没有则返回 127.0.0.1。 */
     public static String getDeviceIp(Context ctx) {
