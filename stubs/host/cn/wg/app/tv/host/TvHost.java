@@ -125,7 +125,10 @@ public final class TvHost {
 
     private static void close(int i) {
         ActivityController<? extends Activity> c = STACK.remove(i);
-        if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        if (c.get().isDestroyed()) return;
+        // as Android's activity manager does when it clears a task: the activity is finishing
+        if (!c.get().isFinishing()) c.get().finish();
+        c.pause().stop().destroy();
     }
 
     /** Runs the main looper for ms of (fake) time, then starts and finishes activities as asked. */
